@@ -71,6 +71,14 @@ public class DBHelperTest {
 		return s.toString();
 	}
 
+	/** Every row of the four tables that updateSDate2 fills or seeds. */
+	private static String datedRows(SQLiteDatabase db) {
+		String s = "";
+		for (String table : new String[] { "HomeWork", "Notice", "Chat_History", "Chat_List" })
+			s += rows(db, "select * from " + table);
+		return s;
+	}
+
 	private static long millis(String date) {
 		return LocalDateTime.parse(date, DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss"))
 				.atZone(ZoneId.systemDefault()).toInstant().toEpochMilli();
@@ -145,15 +153,9 @@ public class DBHelperTest {
 	public void updateSDate2AgainChangesNothing() {
 		DBHelper helper = chatFile();
 		SQLiteDatabase db = helper.getWritableDatabase();
-		String[] tables = { "HomeWork", "Notice", "Chat_History", "Chat_List" };
-		String before = "";
-		for (String table : tables)
-			before += rows(db, "select * from " + table);
+		String before = datedRows(db);
 		helper.updateSDate2(db);
-		String after = "";
-		for (String table : tables)
-			after += rows(db, "select * from " + table);
-		assertEquals(before, after);
+		assertEquals(before, datedRows(db));
 	}
 
 	@Test
