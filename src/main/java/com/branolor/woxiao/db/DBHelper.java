@@ -370,23 +370,28 @@ public class DBHelper extends SQLiteOpenHelper {
 						String insertSql = "insert into Chat_List (own_user_id,Target_User_ID,TargetType,LastChatDate,HaveNew,PreviewMSG,sdate2) values(?,?,?,?,?,?,?)";
 						db.execSQL(insertSql,new Object[]{tmpNoticeCursor.getInt(0),tmpNoticeCursor.getInt(0),2,DateUtils.getDateToString(tmpNoticeCursor.getString(1), "yyyy-MM-dd HH:mm:ss"),1,tmpNoticeCursor.getString(2),tmpNoticeCursor.getLong(3)});
 					}
+					tmpNoticeCursor.close();
 				}
 			}
+			tmpCursor.close();
 			tmpChat_ListSql = "select count(*) from Chat_List where TargetType=? and own_user_id=?";
 			tmpCursor = db.rawQuery(tmpChat_ListSql, new String[]{"3",""+cursor.getInt(0)});
 			while(tmpCursor.moveToNext()){
 				if(tmpCursor.getInt(0) <= 0){
 					// Type-3 rows are built from HomeWork, one per courseid, with Target_User_ID
-					// set to that courseid. Each column is aggregated on its own within the course
-					// group.
-					String tmpHomeworkSql = "select max(own_user_id) as own_user_id,courseid,max(sdate) as sdate,max(content) as content,max(sdate2) as sdate2 from HomeWork where own_user_id=? group by courseid";
+					// set to that courseid, taken from the course's homework with the largest sdate2
+					// (SQLite gives the other columns from the row where max() is found).
+					String tmpHomeworkSql = "select own_user_id,courseid,sdate,content,max(sdate2) as sdate2 from HomeWork where own_user_id=? group by courseid";
 					Cursor tmpHomeworkCursor = db.rawQuery(tmpHomeworkSql, new String[]{""+cursor.getInt(0)});
 					while(tmpHomeworkCursor.moveToNext()){
 						String insertSql = "insert into Chat_List (own_user_id,Target_User_ID,TargetType,LastChatDate,HaveNew,PreviewMSG,sdate2) values(?,?,?,?,?,?,?)";
 						db.execSQL(insertSql,new Object[]{tmpHomeworkCursor.getInt(0),tmpHomeworkCursor.getInt(1),3,DateUtils.getDateToString(tmpHomeworkCursor.getString(2), "yyyy-MM-dd HH:mm:ss"),1,tmpHomeworkCursor.getString(3),tmpHomeworkCursor.getLong(4)});
 					}
+					tmpHomeworkCursor.close();
 				}
 			}
+			tmpCursor.close();
 		}
+		cursor.close();
 	}
 }

@@ -93,8 +93,8 @@ public class DBHelperTest {
 		db.execSQL(sql, new Object[] { 1, "n2", "2014-03-02 08:00:00" });
 		db.execSQL(sql, new Object[] { 2, "n3", "2014-03-03 10:00:00" });
 		sql = "insert into HomeWork (Own_User_ID, CourseID, Content, SDate) values (?, ?, ?, ?)";
-		db.execSQL(sql, new Object[] { 1, 10, "h1", "2014-03-01 09:00:00" });
-		db.execSQL(sql, new Object[] { 1, 10, "h2", "2014-03-01 09:00:01" });
+		db.execSQL(sql, new Object[] { 1, 10, "h2", "2014-03-01 09:00:00" });
+		db.execSQL(sql, new Object[] { 1, 10, "h1", "2014-03-01 09:00:01" });
 		db.execSQL(sql, new Object[] { 1, 20, "h3", "2014-02-01 07:30:00" });
 		db.execSQL("insert into Chat_List values (?, ?, ?, ?, ?, ?)",
 				new Object[] { 2, 2, 2, "2014-01-01 00:00:00", 0, "old" });
@@ -141,9 +141,9 @@ public class DBHelperTest {
 				assertEquals(sql, millis(c.getString(0)), c.getLong(1));
 			c.close();
 		}
-		// User 1 gets the latest notice and one row per course, user 2 keeps its own notice row and
-		// user 3, with neither, gets none.
-		assertEquals("|1,1,2,2014-03-02 08:00:00,1,n2|1,10,3,2014-03-01 09:00:01,1,h2"
+		// User 1 gets the latest notice and the latest homework of each course, user 2 keeps its own
+		// notice row and user 3, with neither, gets none.
+		assertEquals("|1,1,2,2014-03-02 08:00:00,1,n2|1,10,3,2014-03-01 09:00:01,1,h1"
 				+ "|1,20,3,2014-02-01 07:30:00,1,h3|2,2,2,2014-01-01 00:00:00,0,old",
 				rows(db, "select own_user_id, target_user_id, targettype, lastchatdate, havenew, previewmsg"
 						+ " from Chat_List order by own_user_id, targettype, target_user_id"));
