@@ -16,10 +16,10 @@ public class DBHelper extends SQLiteOpenHelper {
 	private static DBHelper instance;
 
 	private static final int DATABASE_VERSION = 5;
-	private static final String DataBase = "woxiao_db";
+	private static final String DATABASE_NAME = "woxiao_db";
 
 	public DBHelper(Context context) {
-		super(context, DataBase, null, DATABASE_VERSION);
+		super(context, DATABASE_NAME, null, DATABASE_VERSION);
 	}
 
 	/**
